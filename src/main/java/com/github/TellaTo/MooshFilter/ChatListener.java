@@ -179,8 +179,8 @@ public class ChatListener implements Listener {
 		
 		for(char c : s.toCharArray()){
 			String insert = "";
-			// \Q..\E quotes the look-alikes so chars like [ and $ stay literal inside the class.
-			insert += c + "" + Character.toUpperCase(c) + "\\Q";
+			// \Q..\E quotes the letter and look-alikes so chars like [ and $ stay literal in the class.
+			insert += "\\Q" + c + Character.toUpperCase(c);
 			switch(c){
 			case 'a':
 				insert += "@";
@@ -215,10 +215,10 @@ public class ChatListener implements Listener {
 			}
 			insert += "\\E";
 			
-			result += "([" + insert + "]+[^a-zA-Z]*)+";
+			result += "([" + insert + "][" + insert + "[^a-zA-Z]]*)";
 		}
-		// The last 4 chars are "]*)+". Putting a space before them turns the final [^a-zA-Z]* into
-		// [^a-zA-Z ]*, so separators after the last letter cannot cross a space.
+		// The last 4 chars are "]]*)". Putting a space before them turns the final [^a-zA-Z] into
+		// [^a-zA-Z ], so separators after the last letter cannot cross a space.
 		result = result.substring(0, result.length()-4) + " " + result.substring(result.length()-4, result.length());
 		
 		// The match then runs on to the next space, so the whole word holding the profanity is

@@ -2,6 +2,7 @@ package com.github.TellaTo.MooshFilter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.bukkit.ChatColor;
@@ -84,6 +86,8 @@ class MooshFilterTest {
 		assertEquals("to all: <Steve> what the ****\n", run("Steve: what the HELLL"));
 		assertEquals("to all: <Steve> **** **** **** ****\n", run("Steve: shiiit sh1t $HIT s.h.i.t"));
 		assertEquals("to all: <Steve> shell hello assassin\n", run("Steve: shell hello assassin"));
+		String hiss = "Steve: a" + "s".repeat(1600);
+		assertEquals("to all: <Steve> ****\n", assertTimeoutPreemptively(Duration.ofSeconds(1), () -> run(hiss)));
 	}
 
 	@Test
