@@ -126,7 +126,7 @@ public class ChatListener implements Listener {
 		}
 	}
 	
-	private String pfilter(String message, Player player){
+	private synchronized String pfilter(String message, Player player){
 		@SuppressWarnings("unused")
 		boolean filter = false;
 		boolean exception = false;
@@ -227,12 +227,12 @@ public class ChatListener implements Listener {
 		return result;
 	}
 	
-	public void addProfanity(String profanity){
+	public synchronized void addProfanity(String profanity){
 		profanities.add(profanity);
 		pregex.add(buildRegex(profanity));
 	}
 	
-	public void removeProfanity(String profanity){
+	public synchronized void removeProfanity(String profanity){
 		// This must run before the list removal because the index comes from profanities. The word
 		// must be present, since indexOf gives -1 otherwise and remove throws.
 		pregex.remove(profanities.indexOf(profanity));
@@ -243,12 +243,12 @@ public class ChatListener implements Listener {
 		return profanities;
 	}
 	
-	public void addException(String exception){
+	public synchronized void addException(String exception){
 		exceptions.add(exception);
 		eregex.add(buildRegex(exception));
 	}
 	
-	public void removeException(String exception){
+	public synchronized void removeException(String exception){
 		eregex.remove(exceptions.indexOf(exception));
 		exceptions.remove(exception);
 	}
@@ -319,7 +319,7 @@ public class ChatListener implements Listener {
 		}
 	}
 	
-	public void loadProfanities() throws FileNotFoundException{
+	public synchronized void loadProfanities() throws FileNotFoundException{
 		profanities.clear();
 		pregex.clear();
 		// Scanner.next splits on whitespace, so an entry containing spaces becomes several
@@ -331,7 +331,7 @@ public class ChatListener implements Listener {
 		s.close();
 	}
 	
-	public void loadExceptions() throws FileNotFoundException{
+	public synchronized void loadExceptions() throws FileNotFoundException{
 		exceptions.clear();
 		eregex.clear();
 		Scanner c = new Scanner(e_file);
