@@ -173,6 +173,9 @@ public class Server implements PluginManager, PluginLoader {
 			return;
 		}
 		try {
+			if(!enabled.contains(found.plugin())){
+				throw new IllegalStateException("Cannot execute command '" + words[0] + "': plugin is disabled.");
+			}
 			if(!found.plugin().onCommand(sender, found.command(), words[0], Arrays.copyOfRange(words, 1, words.length))){
 				sender.sendMessage(found.command().getUsage().replace("<command>", words[0]));
 			}

@@ -27,6 +27,7 @@ public class MooshFilter extends JavaPlugin {
 		} catch (IOException e) {
 			getLogger().severe("MooshFilter could not load: error in ChatListener constructor");
 			getPluginLoader().disablePlugin(this);
+			return;
 		}
 		getServer().getPluginManager().registerEvents(cl, this);
 	}
@@ -34,6 +35,9 @@ public class MooshFilter extends JavaPlugin {
 	@Override
 	public void onDisable(){
 		saveConfig();
+		if(cl == null){
+			return;
+		}
 		try {
 			// Commands change only the in-memory lists, and these writes are what keep those
 			// changes across restarts.
