@@ -127,10 +127,8 @@ public class ChatListener implements Listener {
 	}
 	
 	private synchronized String pfilter(String message, Player player){
-		@SuppressWarnings("unused")
-		boolean filter = false;
 		boolean exception = false;
-		String after_filter = new String(message);
+		String after_filter = message;
 		
 		for(String s : pregex){
 			Pattern pattern = Pattern.compile(s);
@@ -152,7 +150,6 @@ public class ChatListener implements Listener {
 				}
 
 				if(!exception){
-					filter = true;
 					// The leading space stands in for any separator the match took in, keeping the
 					// stars apart from the previous word.
 					after_filter = after_filter.substring(0, m.start() + offset) + " ****" + after_filter.substring(m.end() + offset, after_filter.length());
@@ -223,7 +220,7 @@ public class ChatListener implements Listener {
 		
 		// The match then runs on to the next space, so the whole word holding the profanity is
 		// replaced.
-		result = result += "[^ ]*";
+		result += "[^ ]*";
 		return result;
 	}
 	
