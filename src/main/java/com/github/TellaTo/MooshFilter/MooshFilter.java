@@ -6,7 +6,6 @@ import java.io.IOException;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -19,8 +18,7 @@ public class MooshFilter extends JavaPlugin {
 	@Override
 	public void onEnable(){
 		getLogger().info("MooshFilter v0.1 [BETA] has been enabled");
-		final FileConfiguration config = getConfig();
-		config.options().copyDefaults(true);
+		getConfig().options().copyDefaults(true);
 		saveConfig();
 		try {
 			cl = new ChatListener();
